@@ -1,0 +1,25 @@
+package dev.watchapp
+
+import com.google.android.gms.wearable.CapabilityInfo
+import com.google.android.gms.wearable.MessageEvent
+import com.google.android.gms.wearable.WearableListenerService
+
+class WearSyncListenerService : WearableListenerService() {
+
+    override fun onCapabilityChanged(capabilityInfo: CapabilityInfo) {
+        // No sync is scheduled when no connected node offers phone_history.
+        if (capabilityInfo.name == "phone_history" && capabilityInfo.nodes.isNotEmpty()) {
+            SyncJobs.schedule(this)
+        }
+    }
+
+    override fun onMessageReceived(messageEvent: MessageEvent) {
+        if (messageEvent.path != "/history/request") return
+
+        // The phone asked for the full history: queue every stored record for resending.
+        RecordStore(this).use { it.markAllPending() }
+
+        // Runs after marking so the scheduled job finds records pending.
+        SyncJobs.schedule(this)
+    }
+}
