@@ -14,13 +14,13 @@ class BootReceiver : BroadcastReceiver() {
         // Sync jobs are rescheduled on every boot or package update, before the monitoring checks,
         // so they run even when monitoring is disabled.
         SyncJobs.schedule(context)
-        if (!RecordStore(context).use { it.enabled }) return
+        if (!RecordStore(context).use { it.isEnabled() }) return
         if (context.checkSelfPermission(Manifest.permission.ACTIVITY_RECOGNITION) !=
             PackageManager.PERMISSION_GRANTED
         ) {
             // Clearing the flag makes later boots return early instead of failing to start the
             // service again.
-            RecordStore(context).use { it.enabled = false }
+            RecordStore(context).use { it.setEnabled(false) }
             return
         }
         context.startForegroundService(

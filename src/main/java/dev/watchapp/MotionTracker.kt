@@ -164,8 +164,8 @@ class MotionTracker(
             lastSetEndNs != null -> TrackingPhase.REST
             else -> TrackingPhase.WAITING
         },
-        activeSet = current,
-        completedSet = completed,
+        current = current,
+        finished = completed,
     )
 }
 

@@ -32,7 +32,7 @@ class RecordSyncJobService : JobService() {
     if (run.stopped.get()) return
     try {
       RecordStore(this).use { store ->
-        run.revision = store.syncRevision
+        run.revision = store.getSyncRevision()
         run.records = store.pendingSets()
       }
     } catch (e: SQLiteException) {

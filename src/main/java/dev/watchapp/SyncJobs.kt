@@ -22,7 +22,7 @@ object SyncJobs {
       .setMinimumLatency(COALESCE_MS)
       .setBackoffCriteria(INITIAL_RETRY_MS, JobInfo.BACKOFF_POLICY_EXPONENTIAL)
       .build()
-    val result = app.getSystemService(JobScheduler::class.java).schedule(job)
+    val result = app.getSystemService(JobScheduler::class.java)!!.schedule(job)
     if (result != JobScheduler.RESULT_SUCCESS) {
       // The failure is written on the executor so the caller's thread does no store I/O.
       executor.execute {

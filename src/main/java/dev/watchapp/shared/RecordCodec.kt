@@ -5,6 +5,15 @@ import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.DataOutputStream
 
+private const val MAGIC = 0x57535231
+
+private const val VERSION = 1
+
+/**
+ * 4 magic + 1 version + 38 source + 4×8 longs + 4 reps + 1 flag = 80.
+ */
+private const val V1_SIZE = 80
+
 object RecordCodec {
     fun encode(record: SyncedSet): ByteArray {
         // V1_SIZE is an exact size, not only an initial capacity, because SyncedSet fixes source
