@@ -18,7 +18,9 @@ import android.view.View
 import android.view.View.MeasureSpec
 import android.view.ViewGroup
 import android.widget.TextView
+import dev.watchapp.mobile.PhoneSync
 import java.io.File
+import java.util.concurrent.ExecutorService
 import java.time.Duration
 import kotlin.math.PI
 import kotlin.math.sin
@@ -33,6 +35,9 @@ import org.robolectric.shadows.ShadowSensor
  * Plays the part of Android around the apps under Robolectric: runs the services that were
  * started and the scheduled sync job, and feeds the sensors.
  */
+private val phoneExecutor = PhoneSync::class.java.getDeclaredField("executor")
+    .apply { isAccessible = true }.get(null) as ExecutorService
+
 class Host {
     val app: Application = RuntimeEnvironment.getApplication()
     private val services = LinkedHashMap<String, ServiceController<out Service>>()
@@ -76,11 +81,19 @@ class Host {
         drain()
     }
 
-    /** Waits for the sync executor and the main looper until both are empty. */
+    /** Waits for both apps' executors and the main looper until all are empty. */
     fun drain() = repeat(5) {
         SyncJobs.executor.submit {}.get()
+        phoneExecutor.submit {}.get()
         idle()
     }
+
+    /** Lets a second pass at a time, up to a minute, until the condition holds. */
+    fun waitUntil(condition: () -> Boolean) = repeat(60) {
+        drain()
+        if (condition()) return
+        advance(1)
+    }.also { error("timed out") }
 
     fun pendingSyncJob() = app.getSystemService(JobScheduler::class.java)!!.getPendingJob(SYNC_JOB)
 
