@@ -15,7 +15,7 @@ class WatchAppStart {
         val host = Host()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         host.runServices()
-        host.drain()
+        if (host.pendingSyncJob() != null) host.runSyncJob()
         showScreen(activity, "watch-start")
         host.stopAll()
     }

@@ -20,6 +20,7 @@ import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -112,19 +113,16 @@ class WatchJobsTest {
         val accelerometer = host.addSensor(Sensor.TYPE_ACCELEROMETER, "accel")
         val activity = open()
         startDetection(activity)
-        val end = host.swing(accelerometer, seconds = 10)
+        host.swing(accelerometer, seconds = 10)
         host.advance(1)
-        val reps = MotionMonitorService.state.reps
-        println("reps while active: $reps, phase ${MotionMonitorService.state.phase}")
-        assertTrue(reps >= 8)
-        assertTrue(app.getString(R.string.rep_count, reps) in texts(activity.window.decorView))
+        assertTrue(app.getString(R.string.rep_count, 9) in texts(activity.window.decorView))
         assertTrue(store.recentSets(5).isEmpty())
 
         host.advance(20)
         val set = store.recentSets(5).single()
-        println("set: $set, rest ${MotionMonitorService.state.restMs}")
-        assertEquals(reps, set.reps)
+        assertEquals(9, set.reps)
         assertFalse(set.interrupted)
+        assertTrue(MotionMonitorService.state.restMs > 0)
         assertNotNull(host.pendingSyncJob())
     }
 
@@ -155,7 +153,7 @@ class WatchJobsTest {
         host.send(heart, now + 2, 72f)
         host.send(heart, now + 3, 0f, accuracy = android.hardware.SensorManager.SENSOR_STATUS_NO_CONTACT)
         host.swing(accelerometer, seconds = 6, fromNs = now + 10)
-        println(MotionMonitorService.state.captureSummary)
+        assertNotEquals(MonitorSnapshot().captureSummary, MotionMonitorService.state.captureSummary)
         activity.buttons()[1].performClick()
         host.runServices()
         val folder = File(app.filesDir, "captures").listFiles()!!.single()
@@ -165,6 +163,19 @@ class WatchJobsTest {
         assertTrue(File(folder, "heart_status.csv").readLines()[1].endsWith(",no_contact"))
         assertTrue(File(folder, "sets.csv").readLines().size > 1)
         assertTrue(File(folder, "manifest.json").readText().contains("\"closed\": true"))
+    }
+
+    @Test
+    fun w4_aFailedCaptureIsShownAsTheCaptureError() {
+        host.addSensor(Sensor.TYPE_ACCELEROMETER, "accel")
+        File(app.filesDir, "captures").writeText("not a folder")
+        store.setCaptureEnabled(true)
+        val activity = open()
+        startDetection(activity)
+        val error = store.getCaptureError()!!
+        host.advance(1)
+        assertTrue(texts(activity.window.decorView).any { it.endsWith(error) })
+        assertTrue(MotionMonitorService.state.running)
     }
 
     @Test

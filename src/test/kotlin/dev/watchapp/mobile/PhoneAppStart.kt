@@ -17,8 +17,7 @@ class PhoneAppStart {
         val host = Host()
         val activity = Robolectric.buildActivity(PhoneActivity::class.java).setup().get()
         host.runServices()
-        Thread.sleep(200)
-        host.idle()
+        host.drain()
         showScreen(activity, "phone-start")
     }
 }
