@@ -138,6 +138,22 @@ class WatchJobsTest {
     }
 
     @Test
+    fun w3_withoutAccelerometerTheServiceSaysSoAndStops() {
+        val activity = open()
+        startDetection(activity)
+        val error = MotionMonitorService.state.error!!
+        assertFalse(MotionMonitorService.state.running)
+        assertFalse(store.isEnabled())
+        host.advance(6)
+        assertTrue(error in texts(activity.window.decorView))
+
+        host.addSensor(Sensor.TYPE_ACCELEROMETER, "accel")
+        activity.switch().performClick()
+        host.runServices()
+        assertNull(MotionMonitorService.state.error)
+    }
+
+    @Test
     fun w4_captureWritesRowsAndClosesItsManifest() {
         val accelerometer = host.addSensor(Sensor.TYPE_ACCELEROMETER, "accel")
         val gyroscope = host.addSensor(Sensor.TYPE_GYROSCOPE, "gyro")
