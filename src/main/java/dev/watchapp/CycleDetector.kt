@@ -42,10 +42,11 @@ internal class CycleDetector(private val band: Double) {
                 opposite = false
             }
             // After 8 s without a completed cycle, state is reset until velocity leaves the band
-            // again.
+            // again; the old zero crossing is forgotten so that it can't start the next cycle.
             if (timestamp - start!! > 8_000_000_000L) {
                 current = 0
                 start = null
+                zeroNs = null
                 home = false
                 opposite = false
             }

@@ -63,6 +63,21 @@ class MotionTrackerTest {
     }
 
     @Test
+    fun afterEightSecondsOnOneSideTheFirstCycleOfNewMotionCounts() {
+        val detector = CycleDetector(0.5)
+        val cycles = ArrayList<MotionCycle>()
+        var t = 0L
+        fun feed(velocity: Double) { detector.add(t, velocity)?.let(cycles::add); t += STEP_NS }
+        feed(-1.0); feed(1.0)
+        repeat(450) { feed(0.3) }
+        val resumeNs = t
+        for (i in 0 until 150) feed(sin(2 * PI * (i + 0.5) / 50))
+        feed(0.3)
+        assertEquals(3, cycles.size)
+        assertEquals(true, cycles.first().endNs - resumeNs in 980_000_000L..1_020_000_000L)
+    }
+
+    @Test
     fun timestampsThatGoBackAreRefused() {
         move(1.0)
         assertThrows(IllegalArgumentException::class.java) { tracker.addSample(timeNs - STEP_NS, 0.0, 0.0, 9.81) }
