@@ -418,14 +418,14 @@ class MainActivity : Activity() {
         // The background request and the settings shortcut are offered only after the foreground
         // heart-rate permission is granted.
         if (checkSelfPermission(heartRatePermission()) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(arrayOf(heartRatePermission()), 102)
+            requestPermissions(arrayOf(heartRatePermission()), REQUEST_HEART_RATE)
             return
         }
         AlertDialog.Builder(this)
             .setTitle("\ud654\uba74\uc774 \uaebc\uc838\ub3c4 \uc2ec\ubc15 \uae30\ub85d")
             .setMessage("\uc5f0\uc18d \uc2ec\ubc15 \ub85c\uadf8\uc5d0\ub294 \ubcc4\ub3c4 \ubc30\uacbd \uad8c\ud55c\uc774 \ud544\uc694\ud574\uc694. \uad8c\ud55c \ud654\uba74 \ub610\ub294 \uc571 \uc124\uc815\uc5d0\uc11c \uc13c\uc11c\ub97c '\ud56d\uc0c1 \ud5c8\uc6a9'\uc73c\ub85c \uc124\uc815\ud574\uc8fc\uc138\uc694. \ud5c8\uc6a9\ud558\uc9c0 \uc54a\uc544\ub3c4 \ud69f\uc218\uc640 \uc6c0\uc9c1\uc784 \uae30\ub85d\uc740 \uc0ac\uc6a9\ud560 \uc218 \uc788\uc5b4\uc694.")
             .setPositiveButton("\uad8c\ud55c \uc694\uccad") { _, _ ->
-                requestPermissions(arrayOf(backgroundHeartRatePermission()), 103)
+                requestPermissions(arrayOf(backgroundHeartRatePermission()), REQUEST_BACKGROUND_HEART_RATE)
             }
             .setNeutralButton("\uc124\uc815 \uc5f4\uae30") { _, _ ->
                 startActivity(
@@ -491,7 +491,7 @@ class MainActivity : Activity() {
 
     // A start request counts as in progress for five seconds.
     private fun isStartPending(): Boolean =
-        startRequestedAt > 0L && SystemClock.elapsedRealtime() - startRequestedAt < 5000
+        startRequestedAt > 0L && SystemClock.elapsedRealtime() - startRequestedAt < START_GRACE_MS
 
     /**
      * The start flow runs in sequence: activity permission, then notification permission, then
@@ -500,11 +500,11 @@ class MainActivity : Activity() {
     private fun requestStart() {
         pendingStart = true
         if (!hasActivityPermission()) {
-            requestPermissions(arrayOf(Manifest.permission.ACTIVITY_RECOGNITION), 100)
+            requestPermissions(arrayOf(Manifest.permission.ACTIVITY_RECOGNITION), REQUEST_ACTIVITY)
             return
         }
         if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 101)
+            requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), REQUEST_NOTIFICATIONS)
             return
         }
         startMonitoring()
@@ -561,7 +561,7 @@ class MainActivity : Activity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Heart-rate results are handled before the pendingStart check, because they are not part
         // of the start flow.
-        if (requestCode == 102 || requestCode == 103) {
+        if (requestCode == REQUEST_HEART_RATE || requestCode == REQUEST_BACKGROUND_HEART_RATE) {
             lastHeartAccess = heartAccess()
             refreshCapture()
             renderState()
@@ -571,7 +571,7 @@ class MainActivity : Activity() {
         // monitoring off.
         if (!pendingStart) return
         when (requestCode) {
-            100 -> {
+            REQUEST_ACTIVITY -> {
                 // An empty result array, as with a cancelled request, counts as a denial.
                 if (grantResults.firstOrNull() != PackageManager.PERMISSION_GRANTED) {
                     pendingStart = false
@@ -584,7 +584,7 @@ class MainActivity : Activity() {
             }
             // Monitoring starts whether or not notifications were granted. A denial only causes
             // the notice in renderMonitoring.
-            101 -> startMonitoring()
+            REQUEST_NOTIFICATIONS -> startMonitoring()
         }
         renderState()
     }
