@@ -36,14 +36,14 @@ internal class CycleDetector(private val band: Double) {
                 val end = crossingNs ?: timestamp
                 val duration = end - start!!
                 // Only cycles lasting 0.4–8 s are reported, but the next cycle always starts here.
-                if (duration in 400_000_000L..8_000_000_000L) completed = MotionCycle(start!!, end)
+                if (duration in MIN_CYCLE_NS..MAX_CYCLE_NS) completed = MotionCycle(start!!, end)
                 start = end
                 home = false
                 opposite = false
             }
             // After 8 s without a completed cycle, state is reset until velocity leaves the band
             // again; the old zero crossing is forgotten so that it can't start the next cycle.
-            if (timestamp - start!! > 8_000_000_000L) {
+            if (timestamp - start!! > MAX_CYCLE_NS) {
                 current = 0
                 start = null
                 zeroNs = null

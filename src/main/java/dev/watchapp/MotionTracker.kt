@@ -175,9 +175,9 @@ private const val MIN_AXIS_WINDOW_NS = 450_000_000L
 
 private const val MAX_SAMPLE_GAP_NS = 1_000_000_000L
 
-private const val MIN_CYCLE_NS = 400_000_000L
+internal const val MIN_CYCLE_NS = 400_000_000L
 
-private const val MAX_CYCLE_NS = 8_000_000_000L
+internal const val MAX_CYCLE_NS = 8_000_000_000L
 
 private const val CONFIRM_REPS = 3
 
