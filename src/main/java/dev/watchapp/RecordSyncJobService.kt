@@ -10,6 +10,7 @@ import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.wearable.PutDataMapRequest
 import com.google.android.gms.wearable.Wearable
+import dev.watchapp.shared.RECORD_KEY
 import dev.watchapp.shared.RecordCodec
 
 class RecordSyncJobService : JobService() {
@@ -89,7 +90,7 @@ class RecordSyncJobService : JobService() {
     // Strictly increasing, so two puts in the same millisecond still carry different values.
     val publishedAtMs = SyncJobs.nextPublicationMs()
     val request = PutDataMapRequest.create(record.path).apply {
-      dataMap.putByteArray("record", bytes)
+      dataMap.putByteArray(RECORD_KEY, bytes)
       dataMap.putLong("published_at_ms", publishedAtMs)
     }.asPutDataRequest().setUrgent()
 

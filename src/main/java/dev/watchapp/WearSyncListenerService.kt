@@ -3,18 +3,20 @@ package dev.watchapp
 import com.google.android.gms.wearable.CapabilityInfo
 import com.google.android.gms.wearable.MessageEvent
 import com.google.android.gms.wearable.WearableListenerService
+import dev.watchapp.shared.PHONE_CAPABILITY
+import dev.watchapp.shared.REQUEST_PATH
 
 class WearSyncListenerService : WearableListenerService() {
 
     override fun onCapabilityChanged(capabilityInfo: CapabilityInfo) {
         // No sync is scheduled when no connected node offers phone_history.
-        if (capabilityInfo.name == "phone_history" && capabilityInfo.nodes.isNotEmpty()) {
+        if (capabilityInfo.name == PHONE_CAPABILITY && capabilityInfo.nodes.isNotEmpty()) {
             SyncJobs.schedule(this)
         }
     }
 
     override fun onMessageReceived(messageEvent: MessageEvent) {
-        if (messageEvent.path != "/history/request") return
+        if (messageEvent.path != REQUEST_PATH) return
 
         // The phone asked for the full history: queue every stored record for resending.
         RecordStore(this).use { it.markAllPending() }

@@ -10,7 +10,10 @@ import com.google.android.gms.wearable.DataClient
 import com.google.android.gms.wearable.DataItem
 import com.google.android.gms.wearable.DataMapItem
 import com.google.android.gms.wearable.Wearable
+import dev.watchapp.shared.RECORD_KEY
+import dev.watchapp.shared.REQUEST_PATH
 import dev.watchapp.shared.RecordCodec
+import dev.watchapp.shared.SET_PATH
 import dev.watchapp.shared.SyncedSet
 import java.io.IOException
 import java.util.concurrent.Executors
@@ -18,11 +21,11 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 private const val TAG = "PhoneSync"
 
-internal val RECORD_URI: Uri = Uri.parse("wear://*/records/v1/")
+internal val RECORD_URI: Uri = Uri.parse("wear://*$SET_PATH")
 
 @Throws(IOException::class)
 fun decodeRecords(items: List<IncomingRecord>): List<SyncedSet> = items.map { item ->
-    require(item.path.startsWith("/records/v1/")) {
+    require(item.path.startsWith(SET_PATH)) {
         "Unexpected record path: ${item.path}"
     }
 
@@ -42,10 +45,10 @@ internal fun incomingRecords(items: Iterable<DataItem>): List<IncomingRecord> = 
     val path = requireNotNull(item.uri.path) {
         "A DataItem has no record path: ${item.uri}"
     }
-    if (!path.startsWith("/records/v1/")) return@mapNotNull null
+    if (!path.startsWith(SET_PATH)) return@mapNotNull null
 
     // The payload is null when the "record" key is absent; decodeRecords then rejects the batch.
-    val payload = DataMapItem.fromDataItem(item).dataMap.getByteArray("record")
+    val payload = DataMapItem.fromDataItem(item).dataMap.getByteArray(RECORD_KEY)
     IncomingRecord(path = path, payload = payload)
 }
 
@@ -194,7 +197,7 @@ object PhoneSync {
                 val errors = ArrayList<String>()
                 nodes.forEach { node ->
                     Wearable.getMessageClient(app)
-                        .sendMessage(node.id, "/history/request", ByteArray(0))
+                        .sendMessage(node.id, REQUEST_PATH, ByteArray(0))
                         .addOnSuccessListener(executor) {
                             sent += 1
                             remaining -= 1

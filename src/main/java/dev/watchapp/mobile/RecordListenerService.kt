@@ -3,6 +3,7 @@ package dev.watchapp.mobile
 import com.google.android.gms.wearable.DataEvent
 import com.google.android.gms.wearable.DataEventBuffer
 import com.google.android.gms.wearable.WearableListenerService
+import dev.watchapp.shared.SET_PATH
 
 class RecordListenerService : WearableListenerService() {
     override fun onDataChanged(events: DataEventBuffer) {
@@ -10,7 +11,7 @@ class RecordListenerService : WearableListenerService() {
         val records = events
             .filter { it.type == DataEvent.TYPE_CHANGED }
             .map { it.dataItem }
-            .filter { it.uri.path?.startsWith("/records/v1/") == true }
+            .filter { it.uri.path?.startsWith(SET_PATH) == true }
         if (records.isNotEmpty()) PhoneSync.importReceived(this, records)
     }
 }
