@@ -71,7 +71,7 @@ class WatchJobsTest {
     }
 
     @Test
-    fun w1_screenShowsTotalsLatestSetsAndSyncLine() {
+    fun screenShowsTotalsLatestSetsAndSyncLine() {
         finishedSet(reps = 12)
         val texts = texts(open().window.decorView)
         assertTrue(app.getString(R.string.record_totals, 1, 12) in texts)
@@ -81,7 +81,7 @@ class WatchJobsTest {
     }
 
     @Test
-    fun w2_switchAsksBothPermissionsThenStartsAndStopsTheService() {
+    fun switchAsksBothPermissionsThenStartsAndStopsTheService() {
         val activity = open()
         activity.switch().performClick()
         assertEquals(Manifest.permission.ACTIVITY_RECOGNITION, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
@@ -109,7 +109,7 @@ class WatchJobsTest {
     }
 
     @Test
-    fun w3_steadyMovementCountsRepsSavesTheSetAndSchedulesSync() {
+    fun steadyMovementCountsRepsSavesTheSetAndSchedulesSync() {
         val accelerometer = host.addSensor(Sensor.TYPE_ACCELEROMETER, "accel")
         val activity = open()
         startDetection(activity)
@@ -127,7 +127,7 @@ class WatchJobsTest {
     }
 
     @Test
-    fun w3_stopFinishesAnOpenSetAsInterrupted() {
+    fun stopFinishesAnOpenSetAsInterrupted() {
         val accelerometer = host.addSensor(Sensor.TYPE_ACCELEROMETER, "accel")
         val activity = open()
         startDetection(activity)
@@ -138,7 +138,7 @@ class WatchJobsTest {
     }
 
     @Test
-    fun w3_withoutAccelerometerTheServiceSaysSoAndStops() {
+    fun withoutAccelerometerTheServiceSaysSoAndStops() {
         val activity = open()
         startDetection(activity)
         val error = MotionMonitorService.state.error!!
@@ -154,7 +154,7 @@ class WatchJobsTest {
     }
 
     @Test
-    fun w4_captureWritesRowsAndClosesItsManifest() {
+    fun captureWritesRowsAndClosesItsManifest() {
         val accelerometer = host.addSensor(Sensor.TYPE_ACCELEROMETER, "accel")
         val gyroscope = host.addSensor(Sensor.TYPE_GYROSCOPE, "gyro")
         val heart = host.addSensor(Sensor.TYPE_HEART_RATE, "heart")
@@ -182,7 +182,7 @@ class WatchJobsTest {
     }
 
     @Test
-    fun w4_aFailedCaptureIsShownAsTheCaptureError() {
+    fun aFailedCaptureIsShownAsTheCaptureError() {
         host.addSensor(Sensor.TYPE_ACCELEROMETER, "accel")
         File(app.filesDir, "captures").writeText("not a folder")
         store.setCaptureEnabled(true)
@@ -195,7 +195,7 @@ class WatchJobsTest {
     }
 
     @Test
-    fun w5_heartButtonAsksForegroundThenOffersBackgroundOrSettings() {
+    fun heartButtonAsksForegroundThenOffersBackgroundOrSettings() {
         val activity = open()
         val heart = activity.buttons()[2]
         heart.performClick()
@@ -218,7 +218,7 @@ class WatchJobsTest {
     }
 
     @Test
-    fun w6_resendMarksEverySetPendingAndSchedulesSync() {
+    fun resendMarksEverySetPendingAndSchedulesSync() {
         val id = finishedSet()
         store.markQueued(id)
         val activity = open()
@@ -230,7 +230,7 @@ class WatchJobsTest {
     }
 
     @Test
-    fun w7_p2_syncJobPublishesPendingSetsThatReachThePhone() {
+    fun syncJobPublishesPendingSetsThatReachThePhone() {
         finishedSet(reps = 7)
         SyncJobs.schedule(app)
         host.runSyncJob()
@@ -246,7 +246,7 @@ class WatchJobsTest {
     }
 
     @Test
-    fun w8_bootReschedulesSyncAndRestartsOnlyWhenPermitted() {
+    fun bootReschedulesSyncAndRestartsOnlyWhenPermitted() {
         val boot = Intent(Intent.ACTION_BOOT_COMPLETED)
         store.setEnabled(true)
         BootReceiver().onReceive(app, boot)
@@ -261,7 +261,7 @@ class WatchJobsTest {
     }
 
     @Test
-    fun w9_phoneCapabilityAndHistoryRequestScheduleSync() {
+    fun phoneCapabilityAndHistoryRequestScheduleSync() {
         Wearable.connectNode(app, "phone")
         host.runServices()
         assertNotNull(host.pendingSyncJob())

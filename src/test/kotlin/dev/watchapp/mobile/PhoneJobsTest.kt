@@ -75,7 +75,7 @@ class PhoneJobsTest {
     }
 
     @Test
-    fun p1_dayScreenShowsOneDayWithTotalsAndMovesBetweenDays() {
+    fun dayScreenShowsOneDayWithTotalsAndMovesBetweenDays() {
         store.upsert(listOf(set(1, today, 10), set(2, today, 12, hour = 10), set(3, today.minusDays(1), 5)))
         val activity = open()
         assertTrue(app.getString(R.string.record_heading, "09:00:00", 10) in activity.shown())
@@ -98,7 +98,7 @@ class PhoneJobsTest {
     }
 
     @Test
-    fun p2_badBatchStoresNothingAndShowsTheError() {
+    fun badBatchStoresNothingAndShowsTheError() {
         publish(set(1, today, 10), payload = RecordCodec.encode(set(2, today, 10)))
         host.runServices()
         assertEquals(0, store.recordCount())
@@ -106,7 +106,7 @@ class PhoneJobsTest {
     }
 
     @Test
-    fun p3_requestHistoryMessagesEveryConnectedWatch() {
+    fun requestHistoryMessagesEveryConnectedWatch() {
         val activity = open()
         activity.tap(R.string.request_history)
         host.waitUntil { store.status().message == app.getString(R.string.watch_disconnected) }
@@ -123,7 +123,7 @@ class PhoneJobsTest {
     }
 
     @Test
-    fun p4_openingImportsTheItemsAlreadyThere() {
+    fun openingImportsTheItemsAlreadyThere() {
         publish(set(4, today, 8))
         val activity = open()
         host.waitUntil { app.getString(R.string.record_heading, "09:00:00", 8) in activity.shown() }
@@ -131,7 +131,7 @@ class PhoneJobsTest {
     }
 
     @Test
-    fun p5_labelDialogSavesAGoodLabelRefusesAWeightWithoutBasisAndClears() {
+    fun labelDialogSavesAGoodLabelRefusesAWeightWithoutBasisAndClears() {
         store.upsert(listOf(set(1, today, 10)))
         val activity = open()
         activity.tap(R.string.edit_label)
@@ -162,7 +162,7 @@ class PhoneJobsTest {
     }
 
     @Test
-    fun p6_exportWritesTheJsonToTheChosenDocument() {
+    fun exportWritesTheJsonToTheChosenDocument() {
         store.upsert(listOf(set(1, today, 10)))
         val activity = open()
         activity.tap(R.string.export_history)
@@ -178,7 +178,7 @@ class PhoneJobsTest {
     }
 
     @Test
-    fun p7_syncLineShowsLastReceivedErrorAndMessage() {
+    fun syncLineShowsLastReceivedErrorAndMessage() {
         val activity = open()
         assertTrue(activity.shown().containsAll(listOf(app.getString(R.string.never_received), app.getString(R.string.sync_waiting))))
         store.upsert(listOf(set(1, today, 10)))
